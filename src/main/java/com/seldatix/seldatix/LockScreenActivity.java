@@ -52,7 +52,7 @@ public class LockScreenActivity extends ReactActivity implements LockScreenActiv
     super.onDestroy();
     // Pairs with the registration in onCreate so the receiver does not keep this activity alive.
     mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
-    ringtone.stop();
+    if (ringtone != null) ringtone.stop();
   }
 
   @Override

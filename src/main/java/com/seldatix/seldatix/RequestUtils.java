@@ -19,7 +19,7 @@ public class RequestUtils {
     Thread otpRequestThread = new Thread(new Runnable() {
       public void run() {
         try {
-          URL url = new URL("https://api.backend.example/dev" + "/reject");
+          URL url = new URL(System.getProperty("seldatix.api", "https://api.backend.example/dev") + "/reject");
           HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
           JSONObject payload = new JSONObject();

@@ -121,6 +121,18 @@ public class SeldatixFirebaseMessagingService extends FirebaseMessagingService {
     return spanText;
   }
 
+  private PendingIntent getActionIntent(String actionType, int notificationId, String uri, String consultationId, String cancelToken) {
+    Intent intent = new Intent(this, CallNotificationActionReceiver.class);
+    // The action and the notification id as request code keep each action's PendingIntent apart.
+    intent.setAction(actionType);
+    intent.putExtra("NOTIFICATION_ID", notificationId);
+    intent.putExtra("ACTION_TYPE", actionType);
+    intent.putExtra("NOTIFICATION_URI", uri);
+    intent.putExtra("CONSULTATION_ID", consultationId);
+    intent.putExtra("CANCEL_TOKEN", cancelToken);
+    return PendingIntent.getBroadcast(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+  }
+
   private void sendNotification(RemoteMessage message) {
     // Uptime-based fallback id, used only when notification_id is absent. The cast keeps the low
     // 32 bits.
@@ -152,7 +164,8 @@ public class SeldatixFirebaseMessagingService extends FirebaseMessagingService {
     fullScreenIntent.putExtra("CANCEL_TOKEN", cancelToken);
 
     // Declaring mutability such as FLAG_IMMUTABLE is mandatory on API 31+.
-    PendingIntent callPendingIntent = PendingIntent.getActivity(this, 0, fullScreenIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+    // The notification id as request code and FLAG_UPDATE_CURRENT give each call screen its own extras.
+    PendingIntent callPendingIntent = PendingIntent.getActivity(this, uniqueInt, fullScreenIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     // The channel id must match the one created below.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "seldatix_call")
@@ -164,6 +177,8 @@ public class SeldatixFirebaseMessagingService extends FirebaseMessagingService {
       .setSound(defaultSoundUri)
       .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
       .setFullScreenIntent(callPendingIntent, true)
+      .addAction(R.drawable.accept_call, getActionText("Accept", R.color.accept_green), getActionIntent("RECEIVE_CALL", uniqueInt, openCall, consultationId, cancelToken))
+      .addAction(R.drawable.reject_call, getActionText("Reject", R.color.reject_red), getActionIntent("REJECT_CALL", uniqueInt, openCall, consultationId, cancelToken))
       .setSmallIcon(R.drawable.ic_stat_name);
 
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
