@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Starts the app on an Android device simulated by Robolectric and does the host's part: hands the
@@ -41,13 +41,14 @@ public class StartApp {
     LockScreenActivity screen = null;
     for (int i = 0; i < messages.length(); i++) {
       JSONObject data = messages.getJSONObject(i);
-      RemoteMessage.Builder message = new RemoteMessage.Builder("seldatix@fcm.googleapis.com");
+      List<String> keysAndValues = new ArrayList<>();
       for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
         String key = keys.next();
-        message.addData(key, data.getString(key));
+        keysAndValues.add(key);
+        keysAndValues.add(data.getString(key));
       }
       System.out.println("push: " + data);
-      Robolectric.setupService(SeldatixFirebaseMessagingService.class).onMessageReceived(message.build());
+      Pushes.receive(keysAndValues.toArray(new String[0]));
       printNotifications();
       Notification call = shadowOf(notifications).getNotification(data.optInt("notification_id", -1));
       if (call != null && call.fullScreenIntent != null && data.optString("type").equals("call_android")) {
