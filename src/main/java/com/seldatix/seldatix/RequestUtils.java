@@ -16,7 +16,7 @@ public class RequestUtils {
    * printed, with no retry or result.
    */
   public static void sendReject(String consultationId, String cancelToken) {
-    Thread otpRequestThread = new Thread(new Runnable() {
+    Thread rejectRequestThread = new Thread(new Runnable() {
       public void run() {
         try {
           URL url = new URL(System.getProperty("seldatix.api", "https://api.backend.example/dev") + "/reject");
@@ -56,6 +56,6 @@ public class RequestUtils {
       }
     });
 
-    otpRequestThread.start();
+    rejectRequestThread.start();
   }
 }
