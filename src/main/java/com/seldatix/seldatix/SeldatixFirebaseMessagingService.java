@@ -148,7 +148,7 @@ public class SeldatixFirebaseMessagingService extends FirebaseMessagingService {
     String title = message.getData().get("title");
     String subTitle = message.getData().get("body");
     String deadline = message.getData().get("deadline");
-    String initialPage = message.getData().get("name");
+    String callerName = message.getData().get("name");
     String consultationId = message.getData().get("id");
     String openCall = "seldatix://call/" + consultationId;
     String openChat = "seldatix://chat/" + consultationId;
@@ -157,7 +157,7 @@ public class SeldatixFirebaseMessagingService extends FirebaseMessagingService {
     Intent fullScreenIntent = new Intent(getApplicationContext(), LockScreenActivity.class);
     fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     fullScreenIntent.putExtra("FALL_BACK", true);
-    fullScreenIntent.putExtra("TITLE", initialPage);
+    fullScreenIntent.putExtra("TITLE", callerName);
     fullScreenIntent.putExtra("NOTIFICATION_ID", uniqueInt);
     fullScreenIntent.putExtra("NOTIFICATION_URI", openCall);
     fullScreenIntent.putExtra("CONSULTATION_ID", consultationId);
