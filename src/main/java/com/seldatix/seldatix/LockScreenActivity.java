@@ -96,7 +96,7 @@ public class LockScreenActivity extends ReactActivity implements LockScreenActiv
     ((TextView) findViewById(R.id.icon_text)).setText(LockScreenActivity.getInitials(name));
 
     //here we get the reference of the button and add a click listener to it
-    ImageButton answerButton = (ImageButton) findViewById(R.id.accept_call_btn);
+    ImageButton answerButton = findViewById(R.id.accept_call_btn);
     answerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -121,7 +121,7 @@ public class LockScreenActivity extends ReactActivity implements LockScreenActiv
       }
     });
 
-    ImageButton cancelButton = (ImageButton) findViewById(R.id.reject_call_btn);
+    ImageButton cancelButton = findViewById(R.id.reject_call_btn);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -136,7 +136,7 @@ public class SeldatixFirebaseMessagingService extends FirebaseMessagingService {
   private void sendNotification(RemoteMessage message) {
     // Uptime-based fallback id, used only when notification_id is absent. The cast keeps the low
     // 32 bits.
-    int uniqueInt = (int) (SystemClock.uptimeMillis());
+    int uniqueInt = (int) SystemClock.uptimeMillis();
     if(message.getData().get("notification_id") != null) {
       String notificationId = message.getData().get("notification_id");
       Objects.requireNonNull(notificationId);
